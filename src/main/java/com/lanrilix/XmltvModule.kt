@@ -40,6 +40,12 @@ class XmltvModule(context: ReactApplicationContext) : ReactContextBaseJavaModule
      */
     private val readers = ConcurrentHashMap<String, BufferedReader>()
 
+    /**
+     * Paths of staged files from `read` that are being written, or were handed to JS and not yet
+     * discarded. `sweep` spares these too, so a parallel or later read loses no other guide.
+     */
+    private val staging = ConcurrentHashMap.newKeySet<String>()
+
     override fun getName(): String = "VortexXmltv"
 
     /**
@@ -52,14 +58,16 @@ class XmltvModule(context: ReactApplicationContext) : ReactContextBaseJavaModule
             // The nanoTime suffix gives concurrent reads separate files. The "xmltv-" prefix is
             // what `next`, `discard` and `sweep` recognise.
             val staged = File(reactApplicationContext.cacheDir, "xmltv-${System.nanoTime()}.jsonl")
+            staging.add(staged.path)
             try {
-                // Earlier staged guides are removed, except any still being read.
+                // Earlier staged guides are removed, except any still being written or read.
                 sweep(staged)
                 val summary = readGuide(url, since.toLong(), until.toLong(), staged)
                 promise.resolve(summary)
             } catch (caught: Throwable) {
                 // A failed read leaves no partial file behind.
                 staged.delete()
+                staging.remove(staged.path)
                 promise.reject("xmltv", caught.message ?: caught.javaClass.simpleName)
             }
         }, "vortex-xmltv").start()
@@ -114,6 +122,7 @@ class XmltvModule(context: ReactApplicationContext) : ReactContextBaseJavaModule
     @ReactMethod
     fun discard(path: String) {
         readers.remove(path)?.close()
+        staging.remove(path)
         val staged = File(path)
         if (staged.parentFile?.canonicalPath == reactApplicationContext.cacheDir.canonicalPath &&
             staged.name.startsWith("xmltv-")) {
@@ -122,12 +131,13 @@ class XmltvModule(context: ReactApplicationContext) : ReactContextBaseJavaModule
     }
 
     /**
-     * `keep` is the file about to be written. Files with an open reader are left alone.
+     * `keep` is the file about to be written. Files with an open reader, or still staging, are
+     * left alone.
      */
     private fun sweep(keep: File) {
         reactApplicationContext.cacheDir.listFiles { file ->
             file.name.startsWith("xmltv-") && file != keep
-        }?.forEach { orphan -> if (!readers.containsKey(orphan.path)) orphan.delete() }
+        }?.forEach { orphan -> if (!readers.containsKey(orphan.path) && orphan.path !in staging) orphan.delete() }
     }
 
     private fun readGuide(url: String, since: Long, until: Long, staged: File): String {

@@ -170,9 +170,12 @@ class XmltvModuleTest {
         val lines = File(open).readLines()
         next(open, 1)
         val old = File(context.cacheDir, "xmltv-old.jsonl").apply { writeText(lines[0]) }
+        // Resolved, but JS has not called `next` on it yet.
+        val waiting = read(news).getString("file")
         val fresh = read(news).getString("file")
-        assertEquals(setOf(open, fresh), staged().map { it.path }.toSet())
+        assertEquals(setOf(open, waiting, fresh), staged().map { it.path }.toSet())
         assertFalse(old.exists())
         assertEquals("[${lines[1]}]", next(open, 1))
+        assertEquals("[${lines[0]}]", next(waiting, 1))
     }
 }
