@@ -12,6 +12,7 @@ import java.io.BufferedWriter
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
+import java.io.InputStream
 import java.io.InputStreamReader
 import java.io.OutputStreamWriter
 import java.util.Calendar
@@ -161,7 +162,7 @@ class XmltvModule(context: ReactApplicationContext) : ReactContextBaseJavaModule
      * Recognises a gzip stream by its two magic bytes and unpacks it; anything else passes through
      * as it came.
      */
-    private fun unpacked(raw: java.io.InputStream): java.io.InputStream {
+    private fun unpacked(raw: InputStream): InputStream {
         val buffered = BufferedInputStream(raw, BUFFER)
         // The mark lets the two peeked bytes be read again by whichever stream follows. On a body
         // shorter than two bytes, `read` gives -1, which fails the magic test and passes through.
@@ -176,7 +177,7 @@ class XmltvModule(context: ReactApplicationContext) : ReactContextBaseJavaModule
         }
     }
 
-    private fun parse(input: java.io.InputStream, since: Long, until: Long, out: BufferedWriter, staged: File): String {
+    private fun parse(input: InputStream, since: Long, until: Long, out: BufferedWriter, staged: File): String {
         val parser = Xml.newPullParser()
         // With namespaces off, `parser.name` is the tag name exactly as written.
         parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false)
