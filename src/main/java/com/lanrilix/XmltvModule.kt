@@ -86,7 +86,7 @@ class XmltvModule(context: ReactApplicationContext) : ReactContextBaseJavaModule
                     staged.name.startsWith("xmltv-")
                 if (!ours) throw IllegalArgumentException("Not a guide file")
                 val reader = readers.getOrPut(path) {
-                    BufferedReader(InputStreamReader(FileInputStream(staged), Charsets.UTF_8), BUFFER)
+                    BufferedReader(InputStreamReader(FileInputStream(staged), Charsets.UTF_8), BUFFER_SIZE)
                 }
                 val page = StringBuilder("[")
                 var taken = 0
@@ -152,7 +152,7 @@ class XmltvModule(context: ReactApplicationContext) : ReactContextBaseJavaModule
         return client.newCall(request).execute().use { response ->
             if (!response.isSuccessful) throw IllegalStateException("HTTP ${response.code}")
             val body = response.body ?: throw IllegalStateException("The guide answered with nothing")
-            BufferedWriter(OutputStreamWriter(FileOutputStream(staged), Charsets.UTF_8), BUFFER).use { out ->
+            BufferedWriter(OutputStreamWriter(FileOutputStream(staged), Charsets.UTF_8), BUFFER_SIZE).use { out ->
                 parse(unpacked(body.byteStream()), since, until, out, staged)
             }
         }
@@ -163,7 +163,7 @@ class XmltvModule(context: ReactApplicationContext) : ReactContextBaseJavaModule
      * as it came.
      */
     private fun unpacked(raw: InputStream): InputStream {
-        val buffered = BufferedInputStream(raw, BUFFER)
+        val buffered = BufferedInputStream(raw, BUFFER_SIZE)
         // The mark lets the two peeked bytes be read again by whichever stream follows. On a body
         // shorter than two bytes, `read` gives -1, which fails the magic test and passes through.
         buffered.mark(2)
@@ -171,7 +171,7 @@ class XmltvModule(context: ReactApplicationContext) : ReactContextBaseJavaModule
         val second = buffered.read()
         buffered.reset()
         return if (first == 0x1f && second == 0x8b) {
-            BufferedInputStream(GZIPInputStream(buffered, BUFFER), BUFFER)
+            BufferedInputStream(GZIPInputStream(buffered, BUFFER_SIZE), BUFFER_SIZE)
         } else {
             buffered
         }
@@ -241,8 +241,8 @@ class XmltvModule(context: ReactApplicationContext) : ReactContextBaseJavaModule
                                     .put(start)
                                     .put(stop)
                                     .put(title ?: "")
-                                    // Descriptions are cut to DESCRIPTION characters.
-                                    .put(description?.take(DESCRIPTION) ?: JSONObject.NULL)
+                                    // Descriptions are cut to DESCRIPTION_LIMIT characters.
+                                    .put(description?.take(DESCRIPTION_LIMIT) ?: JSONObject.NULL)
                                     .put(category ?: JSONObject.NULL)
                                     .toString(),
                             )
@@ -332,9 +332,9 @@ class XmltvModule(context: ReactApplicationContext) : ReactContextBaseJavaModule
         /**
          * One buffer size serves the reader, writer and every stream.
          */
-        private const val BUFFER = 65_536
+        private const val BUFFER_SIZE = 65_536
         /** Longest description kept per programme. */
-        private const val DESCRIPTION = 400
+        private const val DESCRIPTION_LIMIT = 400
         /**
          * The zone is optional and may also be "Z"; both mean UTC.
          */
