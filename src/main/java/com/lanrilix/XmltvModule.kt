@@ -63,8 +63,7 @@ class XmltvModule(context: ReactApplicationContext) : ReactContextBaseJavaModule
             try {
                 // Earlier staged guides are removed, except any still being written or read.
                 sweep(staged)
-                val summary = readGuide(url, since.toLong(), until.toLong(), staged)
-                promise.resolve(summary)
+                promise.resolve(readGuide(url, since.toLong(), until.toLong(), staged))
             } catch (caught: Throwable) {
                 // A failed read leaves no partial file behind.
                 staged.delete()
